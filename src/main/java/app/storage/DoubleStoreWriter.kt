@@ -1,0 +1,13 @@
+package app.storage
+
+import cache.CacheKey
+import cache.CacheTask
+
+/**
+ * The tag becomes the cache key, and the write runs as a cache task.
+ */
+suspend fun writeDouble(tag: String, store: StoreAccess, amount: Double) {
+    val key = CacheKey(tag)
+    val client = NetworkClients.of(store.context)
+    client.execute(CacheTask(DoubleBlock(key, amount)))
+}

@@ -1,0 +1,27 @@
+package app.vpn;
+
+import app.continuation.BaseContinuation;
+
+public final class ResumeContinuation extends BaseContinuation {
+    public int resumeState;
+    public Object result;
+    public final VpnService service;
+
+    public ResumeContinuation(VpnService vpnService, BaseContinuation completion) {
+        super(completion);
+        this.service = vpnService;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        // The resumed value is kept on this object for runSuspended to read back.
+        this.result = obj;
+        int label = this.resumeState;
+        // The sign bit marks that the suspended call is being resumed.
+        int resumedLabel = label | Integer.MIN_VALUE;
+        this.resumeState = resumedLabel;
+        // This re-enters the suspended body with this continuation, which carries both the result
+        // and the marked label.
+        return VpnService.runSuspended(this.service, this);
+    }
+}

@@ -1,0 +1,18 @@
+package network
+
+import kotlin.jvm.internal.Ref
+
+// Bumps the shared version, writes the data and optionally refreshes the cache with it.
+internal fun <T> versionedWriteBlock(
+    version: Ref.IntRef,
+    store: Store<T>,
+    newData: T,
+    updateCache: Boolean,
+): suspend (WriteScope<T>) -> Unit = { scope ->
+    version.element = store.coordinator.counter.value.incrementAndGet()
+    scope.write(newData)
+    if (updateCache) {
+        // The entry carries the version just taken. Null data is cached with hash 0.
+        store.cache.update(CacheEntry(newData, newData?.hashCode() ?: 0, version.element))
+    }
+}
