@@ -1,21 +1,21 @@
 package network;
 
-import coroutines.CoroutineContext;
-import flows.FlowHolder;
-import functions.Function2;
-import suspending.SuspendLambda;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CompletableDeferred;
 
 public final class ActionBinding {
     public final CoroutineContext context;
     public final Result failure;
     public final SuspendLambda function;
-    public final FlowHolder parser;
+    public final CompletableDeferred parser;
 
     /**
      * Only context is null-checked. A function that isn't a SuspendLambda throws
      * ClassCastException on the cast.
      */
-    public ActionBinding(Function2 function, FlowHolder parser, Result failure, CoroutineContext context) {
+    public ActionBinding(Function2 function, CompletableDeferred parser, Result failure, CoroutineContext context) {
         if (context == null) {
             throw new NullPointerException("context");
         }

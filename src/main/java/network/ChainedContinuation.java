@@ -1,6 +1,6 @@
 package network;
 
-import suspending.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * This holds resume state for FlowEngine.runFlows. getResult keeps the value it was resumed with.

@@ -1,7 +1,7 @@
 package network;
 
-import flows.FlowHolder;
-import suspending.ContinuationImpl;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * This holds resume state for SessionEngine's config storing. L$0 to L$2 keep values across
@@ -10,7 +10,7 @@ import suspending.ContinuationImpl;
 public final class ConfigContinuation extends ContinuationImpl {
     public java.lang.Object L$0;
     public SessionEngine L$1;
-    public FlowHolder L$2;
+    public CompletableDeferred L$2;
     public int label;
     public final SessionEngine this$0;
     public java.lang.Object getResult;

@@ -1,7 +1,7 @@
 package network;
 
-import state.StateFlowHolder;
-import suspending.ContinuationImpl;
+import app.flow.StateHolder;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * This holds resume state for ConfigEngine.initializeCache. L$0 and L$1 keep values across
@@ -9,7 +9,7 @@ import suspending.ContinuationImpl;
  */
 public final class EngineContinuation extends ContinuationImpl {
     public ConfigEngine L$0;
-    public StateFlowHolder L$1;
+    public StateHolder L$1;
     public int label;
     public final ConfigEngine this$0;
     public java.lang.Object getResult;

@@ -1,6 +1,6 @@
 package network;
 
-import suspending.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.io.FileOutputStream;
 

@@ -13,7 +13,7 @@ import network.NetworkLost
 import network.NetworkMessage
 import network.NetworkMonitor
 import network.RemoveListener
-import services.Services
+import app.runtime.ConfigManager
 
 // Runs each transform whose check passes over the data, collecting its clean-up step.
 internal fun <T> transformBlock(
@@ -46,21 +46,21 @@ internal fun networkActorBody(): suspend ActorScope<NetworkMessage>.() -> Unit =
                     val request = NetworkMonitor.request
                     val sdk = Build.VERSION.SDK_INT
                     when {
-                        sdk >= 31 -> Services.platform.connectivityManager
+                        sdk >= 31 -> ConfigManager.getConnectivityManager()
                             .registerBestMatchingNetworkCallback(request, DefaultNetworkCallback, handler)
 
-                        sdk in 28 until 31 -> Services.platform.connectivityManager
+                        sdk in 28 until 31 -> ConfigManager.getConnectivityManager()
                             .requestNetwork(request, DefaultNetworkCallback, handler)
 
-                        sdk in 26 until 28 -> Services.platform.connectivityManager
+                        sdk in 26 until 28 -> ConfigManager.getConnectivityManager()
                             .registerDefaultNetworkCallback(DefaultNetworkCallback, handler)
 
-                        sdk < 26 -> Services.platform.connectivityManager
+                        sdk < 26 -> ConfigManager.getConnectivityManager()
                             .registerDefaultNetworkCallback(DefaultNetworkCallback)
 
                         else -> try {
                             NetworkMonitor.requestFailed = false
-                            Services.platform.connectivityManager
+                            ConfigManager.getConnectivityManager()
                                 .requestNetwork(request, DefaultNetworkCallback)
                         } catch (e: RuntimeException) {
                             NetworkMonitor.requestFailed = true
@@ -100,7 +100,7 @@ internal fun networkActorBody(): suspend ActorScope<NetworkMessage>.() -> Unit =
                     // network from the old callback.
                     current = null
                     try {
-                        Services.platform.connectivityManager
+                        ConfigManager.getConnectivityManager()
                             .unregisterNetworkCallback(DefaultNetworkCallback)
                     } catch (e: Throwable) {
                         // ignored

@@ -12,20 +12,20 @@ import android.util.Log;
 import cache.CacheKey;
 import cache.CacheStore;
 import channels.MethodChannelResult;
-import checks.CollectionArrays;
-import app.util.collections.CollectionsKt;
-import app.util.collections.MapsKt;
-import core.Entry;
-import core.Unit;
-import coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import events.ResultEvent;
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 import app.vpn.resilience.ConfigStore;
-import results.ResultsKt;
+import kotlin.ResultKt;
 import service.ServiceLauncher;
-import suspending.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import app.vpn.AppNameComparator;
-import app.vpn.PluginContext;
+import app.vpn.VpnService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ import java.util.Map;
  * One class carries six suspend bodies, chosen by classId. The remaining field holds each body's
  * fixed argument. L$0 holds its receiver.
  */
-public final class PluginActionContinuation extends SuspendLambda implements Function2 {
+public final class PluginActionContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int classId;
     public final java.lang.Object remaining;
     public java.lang.Object L$0;
@@ -67,21 +67,21 @@ public final class PluginActionContinuation extends SuspendLambda implements Fun
         // resume value.
         switch (this.classId) {
             case 0:
-                return ((PluginActionContinuation) this.create((Continuation) p1, p0)).invokeSuspend(Unit.INSTANCE);
+                return ((PluginActionContinuation) this.create(p0, (Continuation) p1)).invokeSuspend(Unit.INSTANCE);
             case 1:
-                return ((PluginActionContinuation) this.create((Continuation) p1, p0)).invokeSuspend(Unit.INSTANCE);
+                return ((PluginActionContinuation) this.create(p0, (Continuation) p1)).invokeSuspend(Unit.INSTANCE);
             case 2:
-                return ((PluginActionContinuation) this.create((Continuation) p1, p0)).invokeSuspend(Unit.INSTANCE);
+                return ((PluginActionContinuation) this.create(p0, (Continuation) p1)).invokeSuspend(Unit.INSTANCE);
             case 3:
-                return ((PluginActionContinuation) this.create((Continuation) p1, p0)).invokeSuspend(Unit.INSTANCE);
+                return ((PluginActionContinuation) this.create(p0, (Continuation) p1)).invokeSuspend(Unit.INSTANCE);
             case 4:
-                return ((PluginActionContinuation) this.create((Continuation) p1, p0)).invokeSuspend(Unit.INSTANCE);
+                return ((PluginActionContinuation) this.create(p0, (Continuation) p1)).invokeSuspend(Unit.INSTANCE);
         }
-        return ((PluginActionContinuation) this.create((Continuation) p1, p0)).invokeSuspend(Unit.INSTANCE);
+        return ((PluginActionContinuation) this.create(p0, (Continuation) p1)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation continuation2, java.lang.Object object) {
+    public final Continuation create(java.lang.Object object, Continuation continuation2) {
         PluginActionContinuation pluginActionContinuation2;
         PluginActionContinuation pluginActionContinuation;
         // Only ids 0 and 1 take the create argument as L$0. Any id outside 0 to 4 becomes 5.
@@ -113,15 +113,15 @@ public final class PluginActionContinuation extends SuspendLambda implements Fun
         switch (this.classId) {
             case 0: {
                 // This rethrows when the body is resumed with a failure rather than a value.
-                ResultsKt.throwOnFailure(object);
+                ResultKt.throwOnFailure(object);
                 Result current = (Result) this.L$0;
                 // This is true only for a Success whose sequence is not above the sequence of
                 // remaining.
-                return current instanceof Success && current.sequence <= ((Result) remaining).sequence;
+                return current instanceof CacheEntry && current.sequence <= ((Result) remaining).sequence;
             }
             case 1: {
                 CacheStore store = (CacheStore) this.L$0;
-                ResultsKt.throwOnFailure(object);
+                ResultKt.throwOnFailure(object);
                 Iterable keys = (List) remaining;
                 // A null key list clears the whole map. Otherwise each name is removed, and absent
                 // or duplicate names change nothing.
@@ -139,7 +139,7 @@ public final class PluginActionContinuation extends SuspendLambda implements Fun
                 return unit;
             }
             case 2: {
-                ResultsKt.throwOnFailure(object);
+                ResultKt.throwOnFailure(object);
                 // Integer.MAX_VALUE asks for every entry. On recent Android versions the platform
                 // returns only the caller's own services.
                 List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) this.L$0).getRunningServices(Integer.MAX_VALUE);
@@ -147,7 +147,7 @@ public final class PluginActionContinuation extends SuspendLambda implements Fun
                 for (ActivityManager.RunningServiceInfo serviceInfo : runningServices) {
                     // The class name must match remaining exactly. The first match returns true,
                     // and an empty list gives false.
-                    if (CollectionArrays.areEqual(serviceInfo.service.getClassName(), str)) {
+                    if (Intrinsics.areEqual(serviceInfo.service.getClassName(), str)) {
                         return Boolean.TRUE;
                     }
                 }
@@ -155,14 +155,14 @@ public final class PluginActionContinuation extends SuspendLambda implements Fun
             }
             case 3: {
                 MethodChannelResult result = (MethodChannelResult) remaining;
-                PluginContext plugin = (PluginContext) this.L$0;
-                ResultsKt.throwOnFailure(object);
+                VpnService plugin = (VpnService) this.L$0;
+                ResultKt.throwOnFailure(object);
                 try {
                     Context context = plugin.context;
                     // context must be set before this body runs. Either call ends the branch with
                     // an exception, which the outer catch reports.
                     if (context == null) {
-                        CollectionArrays.throwUninitialized("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
                     PackageManager packageManager = context.getPackageManager();
@@ -174,10 +174,10 @@ public final class PluginActionContinuation extends SuspendLambda implements Fun
                         // whole loop.
                         Context currentContext = plugin.context;
                         if (currentContext == null) {
-                            CollectionArrays.throwUninitialized("context");
+                            Intrinsics.throwUninitializedPropertyAccessException("context");
                             throw null;
                         }
-                        if (!CollectionArrays.areEqual(info.packageName, currentContext.getPackageName())) {
+                        if (!Intrinsics.areEqual(info.packageName, currentContext.getPackageName())) {
                             otherApps.add(info);
                         }
                     }
@@ -198,18 +198,18 @@ public final class PluginActionContinuation extends SuspendLambda implements Fun
                             // When the label can't be read, the exception is caught just below, so
                             // one bad package doesn't fail the whole list.
                             String appName = packageManager.getApplicationLabel(info).toString();
-                            map = MapsKt.mapOf(new Entry[] {
-                                    new Entry("packageName", info.packageName),
-                                    new Entry("appName", appName),
-                                    new Entry("isSystemApp", Boolean.valueOf((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0))
+                            map = MapsKt.mapOf(new Pair[] {
+                                    new Pair("packageName", info.packageName),
+                                    new Pair("appName", appName),
+                                    new Pair("isSystemApp", Boolean.valueOf((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0))
                             });
                         } catch (Exception e) {
                             // Fall back to the package name when the label can't be read.
                             String packageName = info.packageName;
-                            map = MapsKt.mapOf(new Entry[] {
-                                    new Entry("packageName", packageName),
-                                    new Entry("appName", packageName),
-                                    new Entry("isSystemApp", Boolean.valueOf((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0))
+                            map = MapsKt.mapOf(new Pair[] {
+                                    new Pair("packageName", packageName),
+                                    new Pair("appName", packageName),
+                                    new Pair("isSystemApp", Boolean.valueOf((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0))
                             });
                         }
                         apps.add(map);
@@ -239,7 +239,7 @@ public final class PluginActionContinuation extends SuspendLambda implements Fun
             }
             case 4: {
                 MethodChannelResult result = (MethodChannelResult) remaining;
-                ResultsKt.throwOnFailure(object);
+                ResultKt.throwOnFailure(object);
                 try {
                     // Unlike body 3, this reports on the current thread. false maps to
                     // CONFIG_SAVE_FAILED and a thrown exception to CONFIG_SAVE_ERROR.
@@ -258,11 +258,11 @@ public final class PluginActionContinuation extends SuspendLambda implements Fun
                 return unit;
             }
             default: {
-                ResultsKt.throwOnFailure(object);
+                ResultKt.throwOnFailure(object);
                 Log.e("FlutterSingboxPlugin", "Starting foreground service");
-                Context context = ((PluginContext) this.L$0).context;
+                Context context = ((VpnService) this.L$0).context;
                 if (context == null) {
-                    CollectionArrays.throwUninitialized("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     throw null;
                 }
                 // remaining is the Intent passed to ServiceLauncher.startService.

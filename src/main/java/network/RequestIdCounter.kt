@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 // Bumps the shared version, writes the data and optionally refreshes the cache with it.
 internal fun <T> versionedWriteBlock(
     version: Ref.IntRef,
-    store: Store<T>,
+    store: SessionEngine<T>,
     newData: T,
     updateCache: Boolean,
 ): suspend (WriteScope<T>) -> Unit = { scope ->
@@ -13,6 +13,6 @@ internal fun <T> versionedWriteBlock(
     scope.write(newData)
     if (updateCache) {
         // The entry carries the version just taken. Null data is cached with hash 0.
-        store.cache.update(CacheEntry(newData, newData?.hashCode() ?: 0, version.element))
+        store.cache.updateState(null, CacheEntry(newData, newData?.hashCode() ?: 0, version.element))
     }
 }

@@ -1,7 +1,7 @@
 package network;
 
-import state.StateFlowHolder;
-import suspending.ContinuationImpl;
+import app.flow.StateHolder;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * This holds resume state for SessionEngine's state-flow registration. L$0 and L$1 keep values
@@ -9,7 +9,7 @@ import suspending.ContinuationImpl;
  */
 public final class ServiceContinuation extends ContinuationImpl {
     public SessionEngine L$0;
-    public StateFlowHolder L$1;
+    public StateHolder L$1;
     public int label;
     public final SessionEngine this$0;
     public java.lang.Object getResult;

@@ -7,16 +7,19 @@ import go.Seq;
 import io.nekohasekai.libbox.CommandClient;
 import io.nekohasekai.libbox.CommandClientOptions;
 
-import p2.e0_2;
-import p2.v_2;
-import p2.x_2;
+import kotlin.NoWhenBranchMatchedException;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Manages a command client connection for a specific command type.
  * Handles the connection lifecycle.
  */
 public final class CommandSession {
-	public final v_2 scope;
+	public final CoroutineScope scope;
 	public final CommandType commandType;
 	public final CommandEventHandler handler;
 	public final CommandClientBridge listener;
@@ -25,7 +28,7 @@ public final class CommandSession {
 	public CommandClient client;
 	public volatile boolean connecting;
 	
-	public CommandSession(v_2 scope, CommandType commandType, CommandEventHandler handler) {
+	public CommandSession(CoroutineScope scope, CommandType commandType, CommandEventHandler handler) {
         this.listener = new CommandClientBridge(6, this);
         this.scope = scope;
         this.commandType = commandType;
@@ -57,7 +60,7 @@ public final class CommandSession {
             case Groups, GroupOnly -> 5;
             case Log -> 0;
             case ClashMode -> 9;
-            default -> throw new j0.c_2();
+            default -> throw new NoWhenBranchMatchedException();
         };
         
         options.setCommand(command);
@@ -68,7 +71,7 @@ public final class CommandSession {
         
         // The connection runs asynchronously on scope, so connect returns before the client
         // exists.
-        x_2.j(scope, e0_2.c, new ConnectAction(commandClient, this, null), 2);
+        BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new ConnectAction(commandClient, this, null));
     }
 	
     /**

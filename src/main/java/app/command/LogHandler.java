@@ -4,16 +4,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.l_2;
-
-import app.vpn.PluginContext;
+import app.vpn.VpnService;
 
 import events.ResultEvent;
 
-public final class LogHandler implements CommandEventHandler {
-    public final LogOwner owner;
+import java.util.Collections;
 
-    public LogHandler(LogOwner owner) {
+public final class LogHandler implements CommandEventHandler {
+    public final LogCommand owner;
+
+    public LogHandler(LogCommand owner) {
         this.owner = owner;
     }
 
@@ -24,7 +24,7 @@ public final class LogHandler implements CommandEventHandler {
 
     @Override
     public void onLog(String message) {
-        PluginContext ctx = owner.plugin;
+        VpnService ctx = owner.plugin;
         synchronized (ctx.logBuffer) {
             ctx.logBuffer.add(message);
             // Oldest lines are evicted first so the buffer never exceeds maxLogLines; with a limit
@@ -39,12 +39,12 @@ public final class LogHandler implements CommandEventHandler {
 
     @Override
     public void onClearLogs() {
-        PluginContext ctx = owner.plugin;
+        VpnService ctx = owner.plugin;
         Log.d("FlutterSingboxPlugin", "Clearing logs");
         synchronized (ctx.logBuffer) {
             ctx.logBuffer.clear();
         }
-        new Handler(Looper.getMainLooper()).post(new l_2(4, ctx));
+        new Handler(Looper.getMainLooper()).post(new ResultEvent(5, Collections.emptyList(), ctx));
     }
 
     @Override

@@ -7,25 +7,24 @@ import io.nekohasekai.libbox.StatusMessage;
 
 import java.util.Map;
 
-import app.util.collections.p_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import app.vpn.DeliverTask;
-import app.vpn.PluginContext;
+import app.vpn.VpnService;
 
 import service.ServiceLauncher;
 
-import z1.b_2;
-
 public final class StatusHandler implements CommandEventHandler {
-	public final StatusOwner owner;
+	public final StatusCommand owner;
 
-	public StatusHandler(StatusOwner owner) {
+	public StatusHandler(StatusCommand owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public void onStatus(StatusMessage status) {
-		PluginContext ctx = owner.plugin;
+		VpnService ctx = owner.plugin;
 		// The baseline is taken from the first status with a nonzero uplink total, and only while
 		// both baselines are still zero. For example, totals of 5,000 at capture and 7,500 later
 		// give a sessionUplink of 2,500.
@@ -36,26 +35,26 @@ public final class StatusHandler implements CommandEventHandler {
 		// Until a baseline is set, the session values equal the raw totals.
 		long sessionUp = status.getUplinkTotal() - ctx.sessionUplinkBaseline;
 		long sessionDown = status.getDownlinkTotal() - ctx.sessionDownlinkBaseline;
-		Map<String, ?> stats = p_2.N(new b_2[] {
-				new b_2("uplinkSpeed", status.getUplink()),
-				new b_2("downlinkSpeed", status.getDownlink()),
-				new b_2("uplinkTotal", status.getUplinkTotal()),
-				new b_2("downlinkTotal", status.getDownlinkTotal()),
-				new b_2("connectionsIn", status.getConnectionsIn()),
-				new b_2("connectionsOut", status.getConnectionsOut()),
-				new b_2("sessionUplink", sessionUp),
-				new b_2("sessionDownlink", sessionDown),
-				new b_2("sessionTotal", sessionUp + sessionDown),
-				new b_2("formattedUplinkSpeed", ServiceLauncher.formatBytes(status.getUplink()).concat("/s")),
-				new b_2("formattedDownlinkSpeed", ServiceLauncher.formatBytes(status.getDownlink()).concat("/s")),
-				new b_2("formattedUplinkTotal", ServiceLauncher.formatBytes(status.getUplinkTotal())),
-				new b_2("formattedDownlinkTotal", ServiceLauncher.formatBytes(status.getDownlinkTotal())),
-				new b_2("formattedSessionUplink", ServiceLauncher.formatBytes(sessionUp)),
-				new b_2("formattedSessionDownlink", ServiceLauncher.formatBytes(sessionDown)),
-				new b_2("formattedSessionTotal", ServiceLauncher.formatBytes(sessionUp + sessionDown))
+		Map<String, ?> stats = MapsKt.mapOf(new Pair[] {
+				new Pair("uplinkSpeed", status.getUplink()),
+				new Pair("downlinkSpeed", status.getDownlink()),
+				new Pair("uplinkTotal", status.getUplinkTotal()),
+				new Pair("downlinkTotal", status.getDownlinkTotal()),
+				new Pair("connectionsIn", status.getConnectionsIn()),
+				new Pair("connectionsOut", status.getConnectionsOut()),
+				new Pair("sessionUplink", sessionUp),
+				new Pair("sessionDownlink", sessionDown),
+				new Pair("sessionTotal", sessionUp + sessionDown),
+				new Pair("formattedUplinkSpeed", ServiceLauncher.formatBytes(status.getUplink()).concat("/s")),
+				new Pair("formattedDownlinkSpeed", ServiceLauncher.formatBytes(status.getDownlink()).concat("/s")),
+				new Pair("formattedUplinkTotal", ServiceLauncher.formatBytes(status.getUplinkTotal())),
+				new Pair("formattedDownlinkTotal", ServiceLauncher.formatBytes(status.getDownlinkTotal())),
+				new Pair("formattedSessionUplink", ServiceLauncher.formatBytes(sessionUp)),
+				new Pair("formattedSessionDownlink", ServiceLauncher.formatBytes(sessionDown)),
+				new Pair("formattedSessionTotal", ServiceLauncher.formatBytes(sessionUp + sessionDown))
 		});
-		ctx.statusFlow.b(null, stats);
-		// The same map instance goes to statusFlow and to the main-thread delivery.
+		ctx.trafficFlow.updateState(null, stats);
+		// The same map instance goes to trafficFlow and to the main-thread delivery.
 		new Handler(Looper.getMainLooper()).post(new DeliverTask(ctx, stats, 0));
 	}
 }

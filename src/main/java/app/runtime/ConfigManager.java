@@ -53,7 +53,7 @@ import app.vpn.PluginConstants;
 
 import channels.MethodChannelResult;
 
-import util.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import messaging.BufferPool;
 import messaging.CallCodec;
@@ -159,7 +159,7 @@ public final class ConfigManager implements CallHandler, ProgressListener, Messa
     public static Context getApplication() {
         Context application = PluginConstants.appContext;
         if (application == null) {
-            RuntimeChecks.throwUninitialized("application");
+            Intrinsics.throwUninitializedPropertyAccessException("application");
             throw null;
         }
         return application;

@@ -6,12 +6,15 @@ import android.util.Log;
 
 import java.util.List;
 
-import app.util.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import app.task.ResultEvent;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import app.coroutines.CoroutineLauncher;
+import events.ResultEvent;
 
+import app.events.StreamHandler;
 import app.events.StreamSink;
 
 import app.flow.StateHolder;
@@ -25,7 +28,7 @@ import app.status.ServiceStatus;
 /**
  * Handles listen/cancel for the status (kind 0), traffic (kind 1) and log (other kinds) event channels.
  */
-public final class EventStreamHandler {
+public final class EventStreamHandler implements StreamHandler {
 
     public final int kind;
     public final VpnService service;
@@ -63,7 +66,7 @@ public final class EventStreamHandler {
                 this.service.statusSink = sink;
                 // Each time a status listener attaches, a new VpnStartupCoordinator is launched in
                 // the service scope.
-                CoroutineLauncher.launch(this.service.scope, null, new VpnStartupCoordinator(this.service, null, 0), 3);
+                BuildersKt.launch(this.service.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnStartupCoordinator(this.service, null, 0));
                 break;
             case 1:
                 Log.e("FlutterSingboxPlugin", "Traffic event channel - onListen called");
@@ -74,9 +77,9 @@ public final class EventStreamHandler {
                 this.service.logSink = sink;
                 // The backlog is copied under its lock so writers cannot change it mid-copy; the
                 // copy is then delivered on the main looper.
-                synchronized (this.service.logBacklog) {
-                    if (!this.service.logBacklog.isEmpty()) {
-                        List listP = ListUtils.toList(this.service.logBacklog);
+                synchronized (this.service.logBuffer) {
+                    if (!this.service.logBuffer.isEmpty()) {
+                        List listP = CollectionsKt.toList(this.service.logBuffer);
                         new Handler(Looper.getMainLooper()).post(new ResultEvent(5, listP, this.service));
                     }
                 }

@@ -11,7 +11,7 @@ import app.service.LifecycleArgs;
 import app.service.VpnContextProvider;
 import app.service.VpnLifecycleProvider;
 
-import app.util.CollectionArrays;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds the lazily created helpers; {@code kind} selects which one.
@@ -37,7 +37,7 @@ public final class ProviderFactory implements Factory {
                     return new VpnContextProvider(context, vpnService);
                 }
                 // The context has not been set yet.
-                CollectionArrays.throwUninitialized("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 // This ends the branch without a value; if the call above returns, a
                 // NullPointerException is thrown here.
                 throw null;

@@ -1,13 +1,13 @@
 package app.vpn;
 
-import app.continuation.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ResumeContinuation extends BaseContinuation {
+public final class ResumeContinuation extends ContinuationImpl {
     public int resumeState;
     public Object result;
     public final VpnService service;
 
-    public ResumeContinuation(VpnService vpnService, BaseContinuation completion) {
+    public ResumeContinuation(VpnService vpnService, ContinuationImpl completion) {
         super(completion);
         this.service = vpnService;
     }

@@ -9,16 +9,16 @@ import android.util.Log;
 
 import java.util.Map;
 
-import app.util.collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import app.events.StreamSink;
 
 import app.status.ErrorCode;
 import app.status.ServiceStatus;
 
-import app.util.CollectionArrays;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.core.Entry;
+import kotlin.Pair;
 
 /**
  * Receives alert broadcasts (kind 0) or status-change broadcasts (other kinds) from the service.
@@ -39,7 +39,7 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
         switch (this.kind) {
             case 0:
                 // A null intent or any other action is ignored.
-                if (CollectionArrays.areEqual(intent != null ? intent.getAction() : null, "com.tecclub.flutter_singbox.BROADCAST_ALERT")) {
+                if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.tecclub.flutter_singbox.BROADCAST_ALERT")) {
                     // An absent extra gives -1, which leads to the "Unknown error" text.
                     int intExtra = intent.getIntExtra("alert", -1);
                     String stringExtra = intent.getStringExtra("alert_message");
@@ -71,7 +71,7 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
                         }
                     }
                     // The raw alert code is sent even when it is out of range.
-                    final Map mapN = MapUtils.mapOf(new Entry[]{new Entry("type", "alert"), new Entry("alert", Integer.valueOf(intExtra)), new Entry("message", strConcat)});
+                    final Map mapN = MapsKt.mapOf(new Pair[]{new Pair("type", "alert"), new Pair("alert", Integer.valueOf(intExtra)), new Pair("message", strConcat)});
                     // Sink delivery and the Stopped report run on the main looper, in that order.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -87,7 +87,7 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
                 }
                 break;
             default:
-                if (CollectionArrays.areEqual(intent != null ? intent.getAction() : null, "com.tecclub.flutter_singbox.BROADCAST_STATUS_CHANGED")) {
+                if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.tecclub.flutter_singbox.BROADCAST_STATUS_CHANGED")) {
                     // A missing extra gives 0, the first ServiceStatus.
                     int intExtra2 = intent.getIntExtra("status", 0);
                     ServiceStatus[] statuses = ServiceStatus.values();

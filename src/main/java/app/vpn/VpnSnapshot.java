@@ -1,12 +1,12 @@
 package app.vpn;
 
-import app.util.collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
 import app.status.ServiceStatus;
 
-import app.core.Entry;
+import kotlin.Pair;
 
 public final class VpnSnapshot {
     public final boolean engineRunning;
@@ -31,7 +31,7 @@ public final class VpnSnapshot {
         // tunnelActive is computed, not stored: it is true only when both service and engine run
         // and status is Started. statusCode is the enum ordinal, so reordering ServiceStatus
         // changes it.
-        return MapUtils.mapOf(new Entry[]{new Entry("status", serviceStatus.name()), new Entry("statusCode", Integer.valueOf(serviceStatus.ordinal())), new Entry("serviceRunning", Boolean.valueOf(serviceRunning)), new Entry("engineRunning", Boolean.valueOf(engineRunning)), new Entry("tunnelActive", Boolean.valueOf(serviceRunning && engineRunning && serviceStatus == ServiceStatus.Started)), new Entry("userRequested", Boolean.valueOf(this.userRequested))});
+        return MapsKt.mapOf(new Pair[]{new Pair("status", serviceStatus.name()), new Pair("statusCode", Integer.valueOf(serviceStatus.ordinal())), new Pair("serviceRunning", Boolean.valueOf(serviceRunning)), new Pair("engineRunning", Boolean.valueOf(engineRunning)), new Pair("tunnelActive", Boolean.valueOf(serviceRunning && engineRunning && serviceStatus == ServiceStatus.Started)), new Pair("userRequested", Boolean.valueOf(this.userRequested))});
     }
 
     @Override

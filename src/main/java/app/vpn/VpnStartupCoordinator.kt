@@ -2,7 +2,7 @@ package app.vpn
 
 import android.util.Log
 import kotlinx.coroutines.delay
-import state.ServiceStatus
+import app.status.ServiceStatus
 
 suspend fun VpnService.sendInitialStatus() {
     val snapshot = fetchSnapshot()
@@ -13,24 +13,24 @@ suspend fun VpnService.sendInitialStatus() {
         "FlutterSingboxPlugin",
         "Sending initial status: $status, service=${snapshot.serviceRunning}, engine=${snapshot.engineRunning}"
     )
-    updateStatus(status, snapshot.userRequested)
+    sendStatus(status, snapshot.userRequested)
 }
 
 suspend fun VpnService.runStartup() {
     Log.e("FlutterSingboxPlugin", "Waiting for service to initialize...")
     // A startup error flagged during this 1.5 s wait cancels the connect.
     delay(1500)
-    if (startupError) {
+    if (hasStartupError) {
         Log.e("FlutterSingboxPlugin", "Startup error detected, not connecting to service")
-        // starting is cleared on both the early return and the normal path.
-        starting = false
+        // isStarting is cleared on both the early return and the normal path.
+        isStarting = false
         return
     }
 
     Log.e("FlutterSingboxPlugin", "Connecting to service after delay")
     serviceConnector.get().connect()
     delay(500)
-    starting = false
+    isStarting = false
     Log.e("FlutterSingboxPlugin", "Starting phase complete")
 }
 
@@ -38,17 +38,17 @@ suspend fun VpnService.runStop() {
     Log.e("FlutterSingboxPlugin", "Waiting for service to stop...")
     delay(2000)
 
-    // If stopRequested was cleared during the 2 s wait, cleanup and the Stopped status are
+    // If isStopping was cleared during the 2 s wait, cleanup and the Stopped status are
     // skipped.
-    if (!stopRequested) {
+    if (!isStopping) {
         Log.e("FlutterSingboxPlugin", "Stop cleanup cancelled - VPN is starting again")
         return
     }
 
     Log.e("FlutterSingboxPlugin", "Disconnecting from service after cleanup")
     try {
-        notifier().stop()
-        statusChannel().stop()
+        logCommand().stop()
+        statusCommand().stop()
         serviceConnector.get().disconnect()
     } catch (e: Exception) {
         Log.e("FlutterSingboxPlugin", "Error disconnecting: ${e.message}")
@@ -56,8 +56,8 @@ suspend fun VpnService.runStop() {
 
     // Stopped is published even if disconnecting threw.
     statusStore.value = ServiceStatus.Stopped
-    updateStatus(ServiceStatus.Stopped, null)
-    stopRequested = false
+    sendStatus(ServiceStatus.Stopped, null)
+    isStopping = false
     pendingStop = null
     Log.e("FlutterSingboxPlugin", "VPN stopped successfully")
 }

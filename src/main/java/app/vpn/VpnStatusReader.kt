@@ -2,6 +2,7 @@ package app.vpn
 
 import android.util.Log
 import channels.MethodChannelResult
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 // Mode 0 answers with the status name, any other mode with the snapshot's details.
 suspend fun VpnService.readStatus(mode: Int, callback: MethodChannelResult) {
@@ -13,7 +14,7 @@ suspend fun VpnService.readStatus(mode: Int, callback: MethodChannelResult) {
             statusStore.value = status
             storeStatus(status)
             callback.success(status.name)
-            updateStatus(status, snapshot.userRequested)
+            sendStatus(status, snapshot.userRequested)
         } catch (e: Exception) {
             Log.e("FlutterSingboxPlugin", "Error checking VPN status", e)
             // Mode 0 never fails the call and answers with the last cached status.
@@ -24,8 +25,8 @@ suspend fun VpnService.readStatus(mode: Int, callback: MethodChannelResult) {
             val status = snapshot.status
             statusStore.value = status
             storeStatus(status)
-            callback.success(snapshot.userRequested)
-            updateStatus(status, snapshot.userRequested)
+            callback.success(snapshot.toMap())
+            sendStatus(status, snapshot.userRequested)
         } catch (e: Exception) {
             Log.e("FlutterSingboxPlugin", "Error reading VPN state snapshot", e)
             // Other modes report failures as a channel error instead.
@@ -33,3 +34,6 @@ suspend fun VpnService.readStatus(mode: Int, callback: MethodChannelResult) {
         }
     }
 }
+
+suspend fun VpnService.fetchSnapshot(): VpnSnapshot =
+    suspendCoroutineUninterceptedOrReturn { VpnService.runSuspended(this, it) }

@@ -26,7 +26,7 @@ import setup.ChannelSetup;
 
 import expiry.ExpiryRegistry;
 
-import model.Entry;
+import kotlin.Pair;
 
 /**
  * Posts at most one access-expiry notification per kind and expiry time. The "sent_" flag in prefs
@@ -56,17 +56,17 @@ public final class AccessExpiryReceiver extends BroadcastReceiver {
                 ? (new NotifierCompat(context).manager.areNotificationsEnabled() ? 0 : -1)
                 : context.checkPermission("android.permission.POST_NOTIFICATIONS", android.os.Process.myPid(), android.os.Process.myUid())) != 0) return;
 
-        Entry content;
+        Pair content;
         if (kind.equals("three_days")) {
-            content = new Entry("Доступ Lumetra закончится через 3 дня", "Продлите доступ заранее, чтобы подключение продолжило работать.");
+            content = new Pair("Доступ Lumetra закончится через 3 дня", "Продлите доступ заранее, чтобы подключение продолжило работать.");
         } else if (kind.equals("one_day")) {
-            content = new Entry("Доступ Lumetra закончится завтра", "Откройте тарифы и продлите доступ.");
+            content = new Pair("Доступ Lumetra закончится завтра", "Откройте тарифы и продлите доступ.");
         } else {
-            content = new Entry("Доступ Lumetra закончился", "Продлите доступ, чтобы снова подключиться.");
+            content = new Pair("Доступ Lumetra закончился", "Продлите доступ, чтобы снова подключиться.");
         }
 
-        String title = (String) content.first;
-        String body = (String) content.second;
+        String title = (String) content.getFirst();
+        String body = (String) content.getSecond();
         // Notification channels exist only from API 26. The channel must be registered before
         // notifying under its id.
         if (sdkInt >= 26) {

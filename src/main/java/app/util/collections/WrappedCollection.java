@@ -2,8 +2,8 @@ package app.util.collections;
 
 import maps.IndexedMap;
 import maps.IndexedMapIterator;
-import arrays.ArrayIterator;
-import arrays.CollectionArrays;
+import kotlin.jvm.internal.ArrayIteratorKt;
+import kotlin.jvm.internal.CollectionToArray;
 
 import java.lang.reflect.Array;
 import java.util.Arrays;
@@ -140,7 +140,7 @@ public final class WrappedCollection implements Collection {
     public final Iterator iterator() {
         if(this.kind == 0) {
             Object[] items = (Object[])this.data;
-            return new ArrayIterator(items);
+            return ArrayIteratorKt.iterator(items);
         } else {
             return (new IndexedMapIterator((IndexedMap)this.data, 1));
         }
@@ -229,7 +229,7 @@ public final class WrappedCollection implements Collection {
         Object[] result;
         if(this.kind == 0) {
             target.getClass();
-            result = CollectionArrays.copyToArray(this, target);
+            result = CollectionToArray.toArray(this, target);
         } else {
             IndexedMap map = (IndexedMap)this.data;
             int count = map.size;

@@ -1,0 +1,12 @@
+package app.vpn.resilience;
+
+import app.runtime.ConfigManager;
+
+/**
+ * The engine's configuration, kept where the engine service reads it.
+ */
+public final class ConfigStore {
+    public static boolean save(String config) {
+        return ConfigManager.getApplication().getSharedPreferences("singbox_config", 0).edit().putString("config", config).commit();
+    }
+}

@@ -1,0 +1,9 @@
+package network;
+
+public class Result {
+    public final int sequence;
+
+    public Result(int sequence) {
+        this.sequence = sequence;
+    }
+}

@@ -1,0 +1,11 @@
+package notification;
+
+import android.app.PendingIntent;
+
+public final class NotificationAction {
+    public final PendingIntent intent;
+
+    public NotificationAction(PendingIntent intent) {
+        this.intent = intent;
+    }
+}
