@@ -13,6 +13,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import app.command.CommandEventHandler;
+import app.command.CommandSession;
+import app.command.CommandType;
+import app.command.LogHandler;
+import app.command.StatusHandler;
 import app.fenlazo.vpn.MainActivity;
 import app.status.ServiceStatus;
 import app.vpn.resilience.VpnResilienceStore;
@@ -23,19 +28,24 @@ import com.tecclub.flutter_singbox.service.EngineService;
 
 import engine.EngineExecutor;
 
+import io.nekohasekai.libbox.StatusMessage;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnPluginTest {
@@ -43,6 +53,9 @@ public class VpnPluginTest {
     EngineExecutor engine;
     VpnService plugin;
     final List<Object> status = new ArrayList<>();
+    final List<Object> traffic = new ArrayList<>();
+    final List<Object> logs = new ArrayList<>();
+    ServiceController<EngineService> engineService;
 
     static final class Reply implements MethodChannelResult {
         Object value;
@@ -64,7 +77,7 @@ public class VpnPluginTest {
     }
 
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
@@ -101,6 +114,32 @@ public class VpnPluginTest {
         shadowOf((ActivityManager) PluginConstants.logChannel.get()).setServices(running ? Arrays.asList(info) : new ArrayList<>());
     }
 
+    ServiceController<EngineService> runService(ServiceController<EngineService> running) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        ServiceController<EngineService> service = running != null ? running.withIntent(intent).startCommand(0, 2)
+                : Robolectric.buildService(EngineService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EngineService.class), service.get().onBind(intent));
+        shadowOf(getMainLooper()).idle();
+        return engineService = service;
+    }
+
+    @After
+    public void tearDown() {
+        if (engineService != null) {
+            engineService.destroy();
+        }
+    }
+
+    ServiceController<EngineService> startVpn(String config) {
+        engine.listen("app.vpn/status", status::add);
+        await(() -> !status.isEmpty());
+        call("saveConfig", config);
+        assertEquals(Boolean.TRUE, call("startVPN", null).value);
+        ServiceController<EngineService> service = runService(null);
+        idleFor(2000);
+        return service;
+    }
+
     @Test
     public void attachRegistersChannelsAndSetsUpEngineOnce() {
         assertTrue(PluginConstants.initialized);
@@ -117,6 +156,122 @@ public class VpnPluginTest {
     public void saveConfigStoresItForTheEngineService() {
         assertEquals(Boolean.TRUE, call("saveConfig", "{\"log\":{}}").value);
         assertEquals("{\"log\":{}}", app.getSharedPreferences("singbox_config", 0).getString("config", null));
+    }
+
+    @Test
+    public void startVpnRunsEngineServiceAndReportsStarted() {
+        plugin.sessionUplinkBaseline = 42L;
+        startVpn("{}");
+        assertTrue(VpnResilienceStore.isUserRequestedConnection(app));
+        assertEquals(0L, plugin.sessionUplinkBaseline);
+        assertEquals(ServiceStatus.Started, plugin.statusFlow.getValue());
+        assertTrue(plugin.statusCommand().state.isActive());
+        assertTrue(plugin.serviceConnector.get().isEngineRunning());
+        assertFalse(plugin.isStarting);
+        assertEquals(Arrays.asList("Stopped", "Starting", "Starting", "Started"), statuses());
+    }
+
+    @Test
+    public void startupAlertReportsItsMessageAndSkipsConnect() {
+        startVpn("");
+        assertEquals(Arrays.asList("Stopped", "Starting", "Starting", "Empty configuration", "Stopped", "Stopped"), statuses());
+        assertEquals(3, ((Map) status.get(3)).get("alert"));
+        assertFalse(plugin.serviceConnector.get().bound);
+        assertFalse(plugin.isStarting);
+    }
+
+    @Test
+    public void stopVpnStopsCommandsAndReportsStopped() {
+        ServiceController<EngineService> service = startVpn("{}");
+        status.clear();
+        assertEquals(Boolean.TRUE, call("stopVPN", null).value);
+        assertFalse(VpnResilienceStore.isUserRequestedConnection(app));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(EngineService.ACTION_STOP, started.get(started.size() - 1).getAction());
+        runService(service);
+        idleFor(2100);
+        assertFalse(plugin.statusCommand().state.isActive());
+        assertFalse(plugin.serviceConnector.get().bound);
+        assertFalse(plugin.isStopping);
+        assertEquals(Arrays.asList("Stopping", "Stopping", "Stopped", "Stopped"), statuses());
+    }
+
+    @Test
+    public void statusReadsRunningEngine() {
+        startVpn("{}");
+        markServiceRunning(true);
+        assertEquals("Started", call("getVPNStatus", null).value);
+        Map state = (Map) call("getVPNState", null).value;
+        assertEquals(Boolean.TRUE, state.get("tunnelActive"));
+        assertEquals(Boolean.TRUE, state.get("userRequested"));
+    }
+
+    @Test
+    public void trafficReachesSinkWithSessionValues() {
+        ServiceController<EngineService> service = startVpn("{}");
+        engine.listen("app.vpn/traffic", traffic::add);
+        service.get().engine.addTraffic(5000, 1536);
+        await(() -> !traffic.isEmpty());
+        Map stats = (Map) traffic.get(0);
+        assertEquals(5000L, stats.get("uplinkTotal"));
+        assertEquals("1.5 KB/s", stats.get("formattedDownlinkSpeed"));
+        assertEquals(0L, stats.get("sessionTotal"));
+        new StatusHandler(plugin.statusCommand()).onStatus(new StatusMessage(0, 0, 7500, 2000, 0, 0));
+        assertEquals(2500L, plugin.trafficFlow.getValue().get("sessionUplink"));
+        assertEquals(ServiceStatus.Started, plugin.statusFlow.getValue());
+    }
+
+    @Test
+    public void logLinesReachSinkAndBacklog() {
+        engine.listen("app.vpn/logs", logs::add);
+        ServiceController<EngineService> service = startVpn("{}");
+        service.get().engine.log("hello");
+        await(() -> logs.contains("hello") && plugin.logBuffer.contains("hello"));
+        engine.cancel("app.vpn/logs");
+        assertFalse(plugin.logCommand().state.isActive());
+        List<Object> backlog = new ArrayList<>();
+        engine.listen("app.vpn/logs", backlog::add);
+        await(() -> !backlog.isEmpty());
+        assertTrue(((List) backlog.get(0)).contains("hello"));
+        assertTrue(plugin.logCommand().state.isActive());
+    }
+
+    @Test
+    public void logBufferIsBoundedAndClearEmptiesIt() {
+        engine.listen("app.vpn/logs", logs::add);
+        LogHandler handler = new LogHandler(plugin.logCommand());
+        for (int i = 0; i <= 500; i++) {
+            handler.onLog("line " + i);
+        }
+        assertEquals(500, plugin.logBuffer.size());
+        assertEquals("line 1", plugin.logBuffer.peekFirst());
+        handler.onClearLogs();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(plugin.logBuffer.isEmpty());
+        assertEquals(new ArrayList<>(), logs.get(logs.size() - 1));
+    }
+
+    @Test
+    public void commandSessionConnectsOnceAndReleasesClient() {
+        AtomicInteger connects = new AtomicInteger();
+        CommandSession session = new CommandSession(plugin.scope, CommandType.Status, new CommandEventHandler() {
+            @Override
+            public void onConnected() {
+                connects.incrementAndGet();
+            }
+        });
+        session.connect();
+        await(() -> !session.connecting);
+        assertFalse(session.isConnected());
+        startVpn("{}");
+        session.connect();
+        session.connect();
+        await(session::isConnected);
+        assertEquals(1, connects.get());
+        session.connecting = true;
+        assertFalse(session.isConnected());
+        session.disconnect();
+        assertNull(session.client);
     }
 
     @Test
