@@ -1,3 +1,4 @@
+// Stand-in for AndroidX's NotificationCompat.Action: an action that fires its PendingIntent.
 package notification;
 
 import android.app.PendingIntent;

@@ -1,3 +1,4 @@
+// Stand-in for AndroidX's NotificationManagerCompat: the system NotificationManager and the side channel.
 package notification;
 
 import android.app.NotificationManager;
