@@ -41,6 +41,7 @@ public class Launcher {
     Application app;
     ServiceController<EngineService> service;
     int startId;
+    int bindings;
 
     @Test
     public void run() throws Exception {
@@ -74,20 +75,33 @@ public class Launcher {
         }
     }
 
-    /** Lets time pass on the main looper and in real time, in steps of 50 ms. */
+    /** Lets time pass on the main looper and in real time, in steps of 50 ms, with traffic flowing. */
     void pass(long millis) throws InterruptedException {
         for (long step = 0; step < millis; step += 50) {
             android();
+            if (service != null && service.get().engine != null) {
+                service.get().engine.addTraffic(3000, 24000);
+            }
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         android();
     }
 
-    /** Android's part: runs the engine service for each start request and serves its binding. */
+    /**
+     * Android's part: runs the engine service for each start request and serves its binding.
+     * Robolectric lists each new binding's intent among the started ones; those are skipped.
+     */
     void android() {
         ComponentName component = new ComponentName(app, EngineService.class);
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        int newBindings = Math.max(0, bound - bindings);
+        bindings = bound;
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (newBindings > 0 && intent.getAction() == null) {
+                newBindings--;
+                continue;
+            }
             if (service == null) {
                 service = Robolectric.buildService(EngineService.class, intent).create();
             }

@@ -114,8 +114,7 @@ public class VpnPluginTest {
         shadowOf((ActivityManager) PluginConstants.logChannel.get()).setServices(running ? Arrays.asList(info) : new ArrayList<>());
     }
 
-    ServiceController<EngineService> runService(ServiceController<EngineService> running) {
-        Intent intent = shadowOf(app).getNextStartedService();
+    ServiceController<EngineService> runService(ServiceController<EngineService> running, Intent intent) {
         ServiceController<EngineService> service = running != null ? running.withIntent(intent).startCommand(0, 2)
                 : Robolectric.buildService(EngineService.class, intent).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EngineService.class), service.get().onBind(intent));
@@ -135,7 +134,7 @@ public class VpnPluginTest {
         await(() -> !status.isEmpty());
         call("saveConfig", config);
         assertEquals(Boolean.TRUE, call("startVPN", null).value);
-        ServiceController<EngineService> service = runService(null);
+        ServiceController<EngineService> service = runService(null, shadowOf(app).getNextStartedService());
         idleFor(2000);
         return service;
     }
@@ -188,7 +187,7 @@ public class VpnPluginTest {
         assertFalse(VpnResilienceStore.isUserRequestedConnection(app));
         List<Intent> started = shadowOf(app).getAllStartedServices();
         assertEquals(EngineService.ACTION_STOP, started.get(started.size() - 1).getAction());
-        runService(service);
+        runService(service, started.get(started.size() - 1));
         idleFor(2100);
         assertFalse(plugin.statusCommand().state.isActive());
         assertFalse(plugin.serviceConnector.get().bound);
@@ -210,6 +209,7 @@ public class VpnPluginTest {
     public void trafficReachesSinkWithSessionValues() {
         ServiceController<EngineService> service = startVpn("{}");
         engine.listen("app.vpn/traffic", traffic::add);
+        await(() -> plugin.statusCommand().session.isConnected());
         service.get().engine.addTraffic(5000, 1536);
         await(() -> !traffic.isEmpty());
         Map stats = (Map) traffic.get(0);
