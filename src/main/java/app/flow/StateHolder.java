@@ -26,8 +26,7 @@ public final class StateHolder<T> {
             STATE.set(this, newState);
             return true;
         }
-        Object expectedState = expected;
-        return STATE.compareAndSet(this, expectedState, newState);
+        return STATE.compareAndSet(this, expected, newState);
     }
 
     @SuppressWarnings("unchecked")
