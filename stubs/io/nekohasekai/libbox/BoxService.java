@@ -40,11 +40,6 @@ public final class BoxService {
         downlinkTotal.addAndGet(downlink);
     }
 
-    public void setConnections(int in, int out) {
-        connectionsIn = in;
-        connectionsOut = out;
-    }
-
     public long getUplinkTotal() { return uplinkTotal.get(); }
 
     public long getDownlinkTotal() { return downlinkTotal.get(); }

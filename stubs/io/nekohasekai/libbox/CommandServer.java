@@ -68,7 +68,9 @@ public final class CommandServer {
             client.task = timer.scheduleAtFixedRate(() -> {
                 long up = service.getUplinkTotal();
                 long down = service.getDownlinkTotal();
-                StatusMessage message = new StatusMessage(up - last[0], down - last[1], up, down,
+                // Speeds are bytes per second: the bytes since the last tick over the interval.
+                StatusMessage message = new StatusMessage((up - last[0]) * 1_000_000_000L / interval,
+                        (down - last[1]) * 1_000_000_000L / interval, up, down,
                         service.getConnectionsIn(), service.getConnectionsOut());
                 last[0] = up;
                 last[1] = down;

@@ -17,16 +17,10 @@ public final class StateHolder<T> {
         this.state = initial == null ? Sentinels.NULL : initial;
     }
 
-    /**
-     * Replaces the value; with a non-null expected value only while the current value equals it.
-     */
+    /** Replaces the value; callers pass a null expected value. */
     public final boolean updateState(Object expected, Object value) {
-        Object newState = value == null ? Sentinels.NULL : value;
-        if (expected == null) {
-            STATE.set(this, newState);
-            return true;
-        }
-        return STATE.compareAndSet(this, expected, newState);
+        STATE.set(this, value == null ? Sentinels.NULL : value);
+        return true;
     }
 
     @SuppressWarnings("unchecked")

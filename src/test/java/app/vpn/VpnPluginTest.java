@@ -214,7 +214,7 @@ public class VpnPluginTest {
         await(() -> !traffic.isEmpty());
         Map stats = (Map) traffic.get(0);
         assertEquals(5000L, stats.get("uplinkTotal"));
-        assertEquals("1.5 KB/s", stats.get("formattedDownlinkSpeed"));
+        assertEquals("768 B/s", stats.get("formattedDownlinkSpeed"));
         assertEquals(0L, stats.get("sessionTotal"));
         new StatusHandler(plugin.statusCommand()).onStatus(new StatusMessage(0, 0, 7500, 2000, 0, 0));
         assertEquals(2500L, plugin.trafficFlow.getValue().get("sessionUplink"));
