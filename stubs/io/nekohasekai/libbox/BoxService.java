@@ -13,8 +13,6 @@ public final class BoxService {
     private final List<String> logs = new ArrayList<>();
     private final AtomicLong uplinkTotal = new AtomicLong();
     private final AtomicLong downlinkTotal = new AtomicLong();
-    private volatile int connectionsIn;
-    private volatile int connectionsOut;
     private volatile boolean running;
 
     /** Throws JSONException when the config is not a JSON object. */
@@ -44,9 +42,10 @@ public final class BoxService {
 
     public long getDownlinkTotal() { return downlinkTotal.get(); }
 
-    public int getConnectionsIn() { return connectionsIn; }
+    // The in-process engine opens no connections of its own.
+    public int getConnectionsIn() { return 0; }
 
-    public int getConnectionsOut() { return connectionsOut; }
+    public int getConnectionsOut() { return 0; }
 
     /** Appends a line to the log and hands it to the log clients of the command server. */
     public void log(String line) {
