@@ -26,10 +26,10 @@ public final class Engine implements WriteScope<java.lang.Object> {
 
     @Override
     public java.lang.Object write(java.lang.Object data, Continuation<? super Unit> continuation) {
-        return copyStream(continuation, data);
+        return copyStream(data, continuation);
     }
 
-    public final java.lang.Object copyStream(java.lang.Object continuation, java.lang.Object data) {
+    public final java.lang.Object copyStream(java.lang.Object data, java.lang.Object continuation) {
         FileStreamContinuation c;
         if (continuation instanceof FileStreamContinuation && (((FileStreamContinuation) continuation).label & Integer.MIN_VALUE) != 0) {
             c = (FileStreamContinuation) continuation;

@@ -26,6 +26,6 @@ public final class FileStreamContinuation extends ContinuationImpl {
         // The sign bit marks the continuation as resumed.
         this.label |= Integer.MIN_VALUE;
         // copyStream is re-entered with this continuation, with null as its first argument.
-        return this.this$0.copyStream(this, null);
+        return this.this$0.copyStream(null, this);
     }
 }

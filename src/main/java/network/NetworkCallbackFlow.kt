@@ -55,7 +55,7 @@ internal fun networkActorBody(): suspend ActorScope<NetworkMessage>.() -> Unit =
                         sdk in 26 until 28 -> ConfigManager.getConnectivityManager()
                             .registerDefaultNetworkCallback(DefaultNetworkCallback, handler)
 
-                        sdk < 26 -> ConfigManager.getConnectivityManager()
+                        sdk in 24 until 26 -> ConfigManager.getConnectivityManager()
                             .registerDefaultNetworkCallback(DefaultNetworkCallback)
 
                         else -> try {
@@ -90,10 +90,10 @@ internal fun networkActorBody(): suspend ActorScope<NetworkMessage>.() -> Unit =
             }
 
             is RemoveListener -> {
-                // Only removing the DEFAULT entry can empty the map. The callback is unregistered
+                // The message's key names the entry to remove. The callback is unregistered
                 // once the last listener is gone, so the next AddListener registers it again.
                 if (listeners.isNotEmpty() &&
-                    listeners.remove(NetworkListenerKeys.DEFAULT) != null &&
+                    listeners.remove(message.key) != null &&
                     listeners.isEmpty()
                 ) {
                     // Cleared so that a listener added after re-registration is not handed a

@@ -19,7 +19,7 @@ import kotlinx.coroutines.channels.actor
 sealed class NetworkMessage
 class AddListener(val key: Any?, val callback: (Network?) -> Unit) : NetworkMessage()
 class GetNetwork(val result: CompletableDeferred<Network>) : NetworkMessage()
-object RemoveListener : NetworkMessage()
+class RemoveListener(val key: Any?) : NetworkMessage()
 class NetworkAvailable(val network: Network) : NetworkMessage()
 class NetworkChanged(val network: Network) : NetworkMessage()
 class NetworkLost(val network: Network) : NetworkMessage()
@@ -83,5 +83,5 @@ object NetworkMonitor {
         }
     }
 
-    fun stop() = send(RemoveListener)
+    fun stop() = send(RemoveListener(NetworkListenerKeys.DEFAULT))
 }

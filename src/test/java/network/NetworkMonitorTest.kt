@@ -84,4 +84,14 @@ class NetworkMonitorTest {
         assertEquals(setOf(DefaultNetworkCallback), callbacks)
         assertTrue(seen.isEmpty())
     }
+
+    @Test
+    fun removingTheLastListenerUnderItsOwnKeyUnregisters() {
+        val key = Any()
+        NetworkMonitor.send(AddListener(key) { seen += it })
+        NetworkMonitor.send(RemoveListener(key))
+        assertTrue(callbacks.isEmpty())
+        DefaultNetworkCallback.onAvailable(ShadowNetwork.newInstance(6))
+        assertTrue(seen.isEmpty())
+    }
 }
