@@ -190,6 +190,10 @@ public final class ConfigManager implements CallHandler, ProgressListener, Messa
                     abis.add(matcher.group(1));
                 }
             }
+            try {
+                zipFile.close();
+            } catch (IOException ignored) {
+            }
         }
         return abis.toArray(new String[abis.size()]);
     }
@@ -426,11 +430,11 @@ public final class ConfigManager implements CallHandler, ProgressListener, Messa
         switch (variant) {
             case 1:
                 EditTextPreference editTextPreference = (EditTextPreference) preference;
-                return TextUtils.isEmpty(null) ? editTextPreference.getContext().getString(R.string.not_set) : null;
+                return TextUtils.isEmpty(editTextPreference.getText()) ? editTextPreference.getContext().getString(R.string.not_set) : editTextPreference.getText();
 
             default:
                 ListPreference listPreference = (ListPreference) preference;
-                return TextUtils.isEmpty(null) ? listPreference.getContext().getString(R.string.not_set) : null;
+                return TextUtils.isEmpty(listPreference.getEntry()) ? listPreference.getContext().getString(R.string.not_set) : listPreference.getEntry();
         }
     }
 

@@ -117,8 +117,16 @@ public class ConfigManagerTest {
     }
 
     @Test
-    public void preferenceSummaryIsNotSet() {
-        assertEquals("Not set", new ConfigManager(1).getPreferenceSummary(new EditTextPreference(context)));
-        assertEquals("Not set", new ConfigManager(0).getPreferenceSummary(new ListPreference(context)));
+    public void preferenceSummaryShowsTheValueOrNotSet() {
+        EditTextPreference text = new EditTextPreference(context);
+        assertEquals("Not set", new ConfigManager(1).getPreferenceSummary(text));
+        text.setText("1.1.1.1");
+        assertEquals("1.1.1.1", new ConfigManager(1).getPreferenceSummary(text));
+        ListPreference list = new ListPreference(context);
+        list.setEntries(new CharSequence[] {"Auto", "Manual"});
+        list.setEntryValues(new CharSequence[] {"auto", "manual"});
+        assertEquals("Not set", new ConfigManager(0).getPreferenceSummary(list));
+        list.setValue("manual");
+        assertEquals("Manual", new ConfigManager(0).getPreferenceSummary(list));
     }
 }
