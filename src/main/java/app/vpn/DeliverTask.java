@@ -28,17 +28,15 @@ public final class DeliverTask implements Runnable {
                 StreamSink trafficSink = this.service.trafficSink;
                 if (trafficSink != null) {
                     trafficSink.send(this.payload);
-                    break;
                 }
                 break;
             default:
-                VpnService vpnService = this.service;
-                StreamSink statusSink = vpnService.statusSink;
+                StreamSink statusSink = this.service.statusSink;
                 if (statusSink != null) {
                     statusSink.send(this.payload);
                 }
                 // Stopped is reported even when no status listener received the payload.
-                vpnService.sendStatus(ServiceStatus.Stopped, null);
+                this.service.sendStatus(ServiceStatus.Stopped, null);
                 break;
         }
     }

@@ -17,12 +17,6 @@ import events.ResultEvent;
 import app.events.StreamHandler;
 import app.events.StreamSink;
 
-import app.flow.StateHolder;
-
-import app.internal.Marker;
-
-import app.sentinel.Sentinels;
-
 import app.status.ServiceStatus;
 
 /**
@@ -83,13 +77,9 @@ public final class EventStreamHandler implements StreamHandler {
                         new Handler(Looper.getMainLooper()).post(new ResultEvent(5, listP, this.service));
                     }
                 }
-                StateHolder statusFlow = this.service.statusFlow;
-                Marker nullMarker = Sentinels.NULL;
-                // The stored state uses a marker object in place of null.
-                Object value = StateHolder.STATE.get(statusFlow);
                 // The log command starts here only if the status is already Started and the
                 // command is not running; otherwise it is left for a later status change.
-                if ((value == nullMarker ? null : value) == ServiceStatus.Started && !this.service.logCommand().state.isActive()) {
+                if (this.service.statusFlow.getValue() == ServiceStatus.Started && !this.service.logCommand().state.isActive()) {
                     this.service.logCommand().start();
                 }
                 break;

@@ -16,10 +16,8 @@ public final class ResumeContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         // The resumed value is kept on this object for runSuspended to read back.
         this.result = obj;
-        int label = this.resumeState;
         // The sign bit marks that the suspended call is being resumed.
-        int resumedLabel = label | Integer.MIN_VALUE;
-        this.resumeState = resumedLabel;
+        this.resumeState |= Integer.MIN_VALUE;
         // This re-enters the suspended body with this continuation, which carries both the result
         // and the marked label.
         return VpnService.runSuspended(this.service, this);

@@ -14,8 +14,6 @@ import android.text.TextUtils;
 
 import common.Payload;
 
-import java.util.List;
-
 import notification.NotificationAction;
 import notification.NotificationBuilder;
 import notification.NotifierCompat;
@@ -23,8 +21,6 @@ import notification.NotifyTask;
 import notification.SideChannelManager;
 
 import setup.ChannelSetup;
-
-import expiry.ExpiryRegistry;
 
 import kotlin.Pair;
 
@@ -35,7 +31,6 @@ import kotlin.Pair;
 public final class AccessExpiryReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        List registered = ExpiryRegistry.entries;
         String kind = intent.getStringExtra("kind");
         // A missing kind is treated as "expired", both in the dedup key and in the wording chosen
         // below.

@@ -11,7 +11,6 @@ import android.util.Log;
 
 import app.runtime.ConfigManager;
 import app.util.collections.Requirements;
-import app.vpn.PluginConstants;
 
 import com.tecclub.flutter_singbox.config.VpnRecoveryReceiver;
 
@@ -92,7 +91,6 @@ public final class VpnResilienceStore {
     public static boolean isUserRequestedConnection(Context context) {
         context.getClass();
         SharedPreferences sharedPreferences = context.getSharedPreferences("fenlazo_vpn_resilience", 0);
-        ConfigManager configManager = PluginConstants.cache;
         // The own flag wins when present. The fallback is an argument, so
         // ConfigManager.getApplication() is called even then.
         return sharedPreferences.getBoolean("user_requested_connection",
@@ -150,7 +148,6 @@ public final class VpnResilienceStore {
         // A failure here is only logged, so the two stored flags can disagree. In that case
         // isUserRequestedConnection prefers the first one.
         try {
-            ConfigManager configManager = PluginConstants.cache;
             ConfigManager.getApplication().getSharedPreferences("singbox_config", 0).edit().putBoolean("started_by_user", z).apply();
         } catch (Exception e) {
             Log.e("SimpleConfigManager", "Failed to save started-by-user setting", e);
