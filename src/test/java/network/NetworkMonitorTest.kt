@@ -27,8 +27,8 @@ class NetworkMonitorTest {
 
     @Before
     fun attach() {
-        PluginConstants.trafficChannel.value = null
-        PluginConstants.cache.attach(RuntimeEnvironment.getApplication())
+        PluginConstants.connectivityManager.value = null
+        PluginConstants.configManager.attach(RuntimeEnvironment.getApplication())
     }
 
     @After

@@ -117,7 +117,7 @@ public class Launcher {
             info.service = component;
             running.add(info);
         }
-        shadowOf((ActivityManager) PluginConstants.logChannel.get()).setServices(running);
+        shadowOf((ActivityManager) PluginConstants.activityManager.get()).setServices(running);
         shadowOf(app).setComponentNameAndServiceForBindService(component, service == null ? null : service.get().onBind(null));
         shadowOf(getMainLooper()).idle();
     }

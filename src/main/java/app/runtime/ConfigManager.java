@@ -166,7 +166,7 @@ public final class ConfigManager implements CallHandler, ProgressListener, Messa
     }
 
     public static ConnectivityManager getConnectivityManager() {
-        return (ConnectivityManager) PluginConstants.trafficChannel.get();
+        return (ConnectivityManager) PluginConstants.connectivityManager.get();
     }
 
     public static String[] getSupportedAbis(Context context, String libraryName) {

@@ -7,7 +7,7 @@ import app.core.ChannelHolder;
 import app.runtime.ConfigManager;
 
 /**
- * Process-wide plugin state and the lazily created channel holders.
+ * Process-wide plugin state and the system services, each fetched on first use.
  */
 public abstract class PluginConstants {
     public static Context appContext;
@@ -16,12 +16,12 @@ public abstract class PluginConstants {
      * ConfigManager is created once, when the class loads, and is shared by every user of this
      * class in the process.
      */
-    public static final ConfigManager cache = new ConfigManager(25);
+    public static final ConfigManager configManager = new ConfigManager(25);
     /**
-     * Each holder is created once and shared process-wide; status, traffic and log each use their
-     * own spec.
+     * Each holder is created once and shared process-wide; its spec names the system service it
+     * holds.
      */
-    public static final ChannelHolder statusChannel = new ChannelHolder(new ChannelSpec(3));
-    public static final ChannelHolder trafficChannel = new ChannelHolder(new ChannelSpec(4));
-    public static final ChannelHolder logChannel = new ChannelHolder(new ChannelSpec(5));
+    public static final ChannelHolder notificationManager = new ChannelHolder(new ChannelSpec(3));
+    public static final ChannelHolder connectivityManager = new ChannelHolder(new ChannelSpec(4));
+    public static final ChannelHolder activityManager = new ChannelHolder(new ChannelSpec(5));
 }

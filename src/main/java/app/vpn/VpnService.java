@@ -99,7 +99,7 @@ public final class VpnService implements CallHandler {
 
     public final void onAttachedToEngine(Context context, EngineExecutor engine) {
         this.context = context;
-        PluginConstants.cache.initOnce(context);
+        PluginConstants.configManager.initOnce(context);
         this.methodChannel = new NamedChannel(engine, "app.vpn", CallCodec.INSTANCE);
         this.methodChannel.setHandler(this);
         String[] names = {"app.vpn/status", "app.vpn/traffic", "app.vpn/logs"};
@@ -243,7 +243,7 @@ public final class VpnService implements CallHandler {
         switch (resume.resumeState) {
             case 0: {
                 ResultKt.throwOnFailure(result);
-                ActivityManager activityManager = (ActivityManager) PluginConstants.logChannel.get();
+                ActivityManager activityManager = (ActivityManager) PluginConstants.activityManager.get();
                 resume.resumeState = 1;
                 result = BuildersKt.withContext(Dispatchers.getIO(), new PluginActionContinuation(activityManager, EngineService.class.getName(), null, 2), resume);
                 if (result == suspended) {

@@ -111,7 +111,7 @@ public class VpnPluginTest {
     void markServiceRunning(boolean running) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, EngineService.class);
-        shadowOf((ActivityManager) PluginConstants.logChannel.get()).setServices(running ? Arrays.asList(info) : new ArrayList<>());
+        shadowOf((ActivityManager) PluginConstants.activityManager.get()).setServices(running ? Arrays.asList(info) : new ArrayList<>());
     }
 
     ServiceController<EngineService> runService(ServiceController<EngineService> running, Intent intent) {

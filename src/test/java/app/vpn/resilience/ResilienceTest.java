@@ -34,7 +34,7 @@ public class ResilienceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PluginConstants.cache.attach(app);
+        PluginConstants.configManager.attach(app);
         prefs = app.getSharedPreferences("fenlazo_vpn_resilience", 0);
     }
 

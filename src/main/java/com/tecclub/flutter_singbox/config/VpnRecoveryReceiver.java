@@ -20,7 +20,7 @@ public final class VpnRecoveryReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The alarm can start a fresh process, where the plugin has not stored the context yet.
-        PluginConstants.cache.attach(context);
+        PluginConstants.configManager.attach(context);
         if (!VpnResilienceStore.isUserRequestedConnection(context)) return;
         SharedPreferences prefs = context.getSharedPreferences("fenlazo_vpn_resilience", 0);
         int attempt = prefs.getInt("recovery_attempt", 0) + 1;
