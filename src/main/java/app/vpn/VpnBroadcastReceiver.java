@@ -41,8 +41,8 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
                 // A null intent or any other action is ignored.
                 if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.tecclub.flutter_singbox.BROADCAST_ALERT")) {
                     // An absent extra gives -1, which leads to the "Unknown error" text.
-                    int intExtra = intent.getIntExtra("alert", -1);
-                    String stringExtra = intent.getStringExtra("alert_message");
+                    int alertCode = intent.getIntExtra("alert", -1);
+                    String alertMessage = intent.getStringExtra("alert_message");
                     final VpnService vpnService = this.service;
                     // The failure flags are set before Stopped is published, so status broadcasts
                     // that arrive later see the startup error.
@@ -51,34 +51,34 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
                     vpnService.statusFlow.updateState(null, ServiceStatus.Stopped);
                     // An out-of-range code gives "Unknown error". A valid code starts as "Error: "
                     // plus the message, or "Unknown issue" when the message is null or empty.
-                    String strConcat = (intExtra < 0 || intExtra >= ErrorCode.values().length) ? "Unknown error" : "Error: ".concat((stringExtra == null || stringExtra.length() <= 0) ? "Unknown issue" : stringExtra);
-                    if (intExtra >= 0 && intExtra < ErrorCode.values().length) {
+                    String message = (alertCode < 0 || alertCode >= ErrorCode.values().length) ? "Unknown error" : "Error: ".concat((alertMessage == null || alertMessage.length() <= 0) ? "Unknown issue" : alertMessage);
+                    if (alertCode >= 0 && alertCode < ErrorCode.values().length) {
                         // values()[i].ordinal() equals i, so the cases match the raw alert code;
                         // valid codes not listed keep the default text.
-                        switch (ErrorCode.values()[intExtra].ordinal()) {
+                        switch (ErrorCode.values()[alertCode].ordinal()) {
                             case 3:
-                                strConcat = "Empty configuration";
+                                message = "Empty configuration";
                                 break;
                             case 5:
-                                strConcat = "Failed to create service".concat((stringExtra == null || stringExtra.length() <= 0) ? "" : ": ".concat(stringExtra));
+                                message = "Failed to create service".concat((alertMessage == null || alertMessage.length() <= 0) ? "" : ": ".concat(alertMessage));
                                 break;
                             case 6:
-                                strConcat = "Failed to start service".concat((stringExtra == null || stringExtra.length() <= 0) ? "" : ": ".concat(stringExtra));
+                                message = "Failed to start service".concat((alertMessage == null || alertMessage.length() <= 0) ? "" : ": ".concat(alertMessage));
                                 break;
                             case 7:
-                                strConcat = "No VPN address configured";
+                                message = "No VPN address configured";
                                 break;
                         }
                     }
                     // The raw alert code is sent even when it is out of range.
-                    final Map mapN = MapsKt.mapOf(new Pair[]{new Pair("type", "alert"), new Pair("alert", Integer.valueOf(intExtra)), new Pair("message", strConcat)});
+                    final Map alert = MapsKt.mapOf(new Pair[]{new Pair("type", "alert"), new Pair("alert", Integer.valueOf(alertCode)), new Pair("message", message)});
                     // Sink delivery and the Stopped report run on the main looper, in that order.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public final void run() {
                             StreamSink sink = vpnService.statusSink;
                             if (sink != null) {
-                                sink.send(mapN);
+                                sink.send(alert);
                             }
                             vpnService.sendStatus(ServiceStatus.Stopped, null);
                         }
@@ -89,17 +89,16 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
             default:
                 if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.tecclub.flutter_singbox.BROADCAST_STATUS_CHANGED")) {
                     // A missing extra gives 0, the first ServiceStatus.
-                    int intExtra2 = intent.getIntExtra("status", 0);
+                    int code = intent.getIntExtra("status", 0);
                     ServiceStatus[] statuses = ServiceStatus.values();
                     // An out-of-range code would make the array lookup throw, so it is logged and
                     // dropped.
-                    if (intExtra2 < 0 || intExtra2 >= statuses.length) {
-                        Log.e("FlutterSingboxPlugin", "Ignoring broadcast with unknown status " + intExtra2);
+                    if (code < 0 || code >= statuses.length) {
+                        Log.e("FlutterSingboxPlugin", "Ignoring broadcast with unknown status " + code);
                         break;
                     }
-                    ServiceStatus serviceStatus = statuses[intExtra2];
-                    String string = serviceStatus.name();
-                    Log.e("FlutterSingboxPlugin", "Received broadcast status change: " + string + ", isStarting=" + this.service.isStarting + ", hasStartupError=" + this.service.hasStartupError);
+                    ServiceStatus serviceStatus = statuses[code];
+                    Log.e("FlutterSingboxPlugin", "Received broadcast status change: " + serviceStatus.name() + ", isStarting=" + this.service.isStarting + ", hasStartupError=" + this.service.hasStartupError);
                     // A late Started during shutdown is dropped, so the service is not reported as
                     // up while it stops.
                     if (this.service.isStopping && serviceStatus == ServiceStatus.Started) {
