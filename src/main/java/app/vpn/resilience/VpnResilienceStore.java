@@ -57,31 +57,31 @@ public final class VpnResilienceStore {
             reason.getClass();
             SharedPreferences sharedPreferences = context.getSharedPreferences("fenlazo_vpn_resilience", 0);
             try {
-                String string = sharedPreferences.getString("journal", "[]");
-                if (string == null) {
-                    string = "[]";
+                String stored = sharedPreferences.getString("journal", "[]");
+                if (stored == null) {
+                    stored = "[]";
                 }
-                value = new JSONArray(string);
+                value = new JSONArray(stored);
             } catch (Throwable th) {
                 value = new FailureHolder(th);
             }
             // A missing or unparsable journal is replaced by an empty array, so old entries are
             // lost rather than failing the append.
-            JSONArray jSONArray = (JSONArray) (ResultChecker.exceptionOrNull(value) != null ? new JSONArray() : value);
-            JSONArray jSONArray2 = new JSONArray();
+            JSONArray journal = (JSONArray) (ResultChecker.exceptionOrNull(value) != null ? new JSONArray() : value);
+            JSONArray trimmed = new JSONArray();
             // Keep only the most recent entries so the journal stays bounded.
-            int length = jSONArray.length();
+            int length = journal.length();
             // Copies at most the last 149 entries, and the new one makes 150. For example, with
             // 200 stored, indices 51..199 are kept.
-            for (int max = Math.max(0, length - 149); max < length; max++) {
-                jSONArray2.put(jSONArray.opt(max));
+            for (int index = Math.max(0, length - 149); index < length; index++) {
+                trimmed.put(journal.opt(index));
             }
             entry = new JSONObject().put("timestamp_ms", System.currentTimeMillis()).put("event", sanitize(event, 48)).put("reason", sanitize(reason, 120)).put("network", getNetworkType(context));
-            String string2 = context.getSharedPreferences("fenlazo_vpn_resilience", 0).getString("selected_server", "");
+            String server = context.getSharedPreferences("fenlazo_vpn_resilience", 0).getString("selected_server", "");
             // The entry records the currently saved server and attempt count, with "" and 0 when
             // unset.
-            jSONArray2.put(entry.put("server", string2 != null ? string2 : "").put("recovery_attempt", sharedPreferences.getInt("recovery_attempt", 0)));
-            sharedPreferences.edit().putString("journal", jSONArray2.toString()).apply();
+            trimmed.put(entry.put("server", server != null ? server : "").put("recovery_attempt", sharedPreferences.getInt("recovery_attempt", 0)));
+            sharedPreferences.edit().putString("journal", trimmed.toString()).apply();
         } catch (JSONException e) {
             // JSONException is rethrown unchecked, so callers need no throws clause.
             throw sneakyThrow(e);
@@ -109,12 +109,12 @@ public final class VpnResilienceStore {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (networkCapabilities == null) {
                 result = "none";
-            } else if (networkCapabilities.hasTransport(1)) {
+            } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 result = "wifi";
-            } else if (networkCapabilities.hasTransport(0)) {
+            } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 result = "cellular";
             } else {
-                result = networkCapabilities.hasTransport(3) ? "ethernet" : networkCapabilities.hasTransport(4) ? "vpn" : "other";
+                result = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ? "vpn" : "other";
             }
         } catch (Throwable th) {
             result = new FailureHolder(th);
@@ -133,7 +133,7 @@ public final class VpnResilienceStore {
         // The flags are FLAG_NO_CREATE | FLAG_IMMUTABLE, so this returns null unless a matching
         // intent with request code 7312 and this receiver already exists. Both the alarm and the
         // intent itself are cancelled.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 7312, new Intent(context, VpnRecoveryReceiver.class), 603979776);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 7312, new Intent(context, VpnRecoveryReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (broadcast != null) {
             systemService = context.getSystemService("alarm");
             systemService.getClass();
@@ -142,13 +142,13 @@ public final class VpnResilienceStore {
         }
     }
 
-    public static void saveConnectionIntent(Context context, boolean z) {
+    public static void saveConnectionIntent(Context context, boolean requested) {
         context.getClass();
-        context.getSharedPreferences("fenlazo_vpn_resilience", 0).edit().putBoolean("user_requested_connection", z).apply();
+        context.getSharedPreferences("fenlazo_vpn_resilience", 0).edit().putBoolean("user_requested_connection", requested).apply();
         // A failure here is only logged, so the two stored flags can disagree. In that case
         // isUserRequestedConnection prefers the first one.
         try {
-            ConfigManager.getApplication().getSharedPreferences("singbox_config", 0).edit().putBoolean("started_by_user", z).apply();
+            ConfigManager.getApplication().getSharedPreferences("singbox_config", 0).edit().putBoolean("started_by_user", requested).apply();
         } catch (Exception e) {
             Log.e("SimpleConfigManager", "Failed to save started-by-user setting", e);
         }
