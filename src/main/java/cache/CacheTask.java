@@ -32,8 +32,8 @@ public final class CacheTask extends SuspendLambda implements Function2<Object, 
     }
 
     @Override
-    public final Continuation create(java.lang.Object object, Continuation continuation2) {
-        CacheTask task = new CacheTask(this.block, continuation2);
+    public final Continuation create(java.lang.Object object, Continuation completion) {
+        CacheTask task = new CacheTask(this.block, completion);
         task.L$0 = object;
         return task;
     }

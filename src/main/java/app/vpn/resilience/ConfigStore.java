@@ -1,5 +1,7 @@
 package app.vpn.resilience;
 
+import android.content.Context;
+
 import app.runtime.ConfigManager;
 
 /**
@@ -7,6 +9,6 @@ import app.runtime.ConfigManager;
  */
 public final class ConfigStore {
     public static boolean save(String config) {
-        return ConfigManager.getApplication().getSharedPreferences("singbox_config", 0).edit().putString("config", config).commit();
+        return ConfigManager.getApplication().getSharedPreferences("singbox_config", Context.MODE_PRIVATE).edit().putString("config", config).commit();
     }
 }

@@ -42,7 +42,7 @@ public class ExpiryNotificationTest {
         return n.extras.getCharSequence(key).toString();
     }
 
-    // Job 2: the launch intent's page, then a tap on the expiry notification.
+    // The launch intent's page, then a tap on the expiry notification.
     @Test
     public void mainActivityKeepsOpenPageFromLaunchAndNotificationTap() {
         var activity = Robolectric.buildActivity(MainActivity.class,
@@ -53,7 +53,7 @@ public class ExpiryNotificationTest {
         assertEquals("tariffs", activity.get().openPage);
     }
 
-    // Job 3: one reminder that opens the tariffs, only once per kind and time.
+    // One reminder that opens the tariffs, only once per kind and time.
     @Test
     public void postsOneReminderThatOpensTariffs() {
         Notification n = send("three_days", 7);

@@ -47,7 +47,7 @@ public class ResilienceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 4: a journal entry with the network, the selected server and the attempt.
+    // A journal entry with the network, the selected server and the attempt.
     @Test
     public void journalsNetworkServerAndAttempt() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -94,7 +94,7 @@ public class ResilienceTest {
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 
-    // Job 5: the user wanted the VPN on, so the engine service is started again.
+    // The user wanted the VPN on, so the engine service is started again.
     @Test
     public void recoveryRestartsEngineWhenUserWantedVpn() throws Exception {
         VpnResilienceStore.saveConnectionIntent(app, true);

@@ -22,7 +22,7 @@ public final class VpnRecoveryReceiver extends BroadcastReceiver {
         // The alarm can start a fresh process, where the plugin has not stored the context yet.
         PluginConstants.configManager.attach(context);
         if (!VpnResilienceStore.isUserRequestedConnection(context)) return;
-        SharedPreferences prefs = context.getSharedPreferences("fenlazo_vpn_resilience", 0);
+        SharedPreferences prefs = context.getSharedPreferences("fenlazo_vpn_resilience", Context.MODE_PRIVATE);
         int attempt = prefs.getInt("recovery_attempt", 0) + 1;
         // Written before the journal entry, which records the new count.
         prefs.edit().putInt("recovery_attempt", attempt).apply();
