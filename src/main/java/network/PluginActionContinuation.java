@@ -115,7 +115,7 @@ public final class PluginActionContinuation extends SuspendLambda implements Fun
                 // This rethrows when the body is resumed with a failure rather than a value.
                 ResultKt.throwOnFailure(object);
                 Result current = (Result) this.L$0;
-                // This is true only for a Success whose sequence is not above the sequence of
+                // This is true only for a CacheEntry whose sequence is not above the sequence of
                 // remaining.
                 return current instanceof CacheEntry && current.sequence <= ((Result) remaining).sequence;
             }

@@ -73,8 +73,8 @@ public final class EventStreamHandler implements StreamHandler {
                 // copy is then delivered on the main looper.
                 synchronized (this.service.logBuffer) {
                     if (!this.service.logBuffer.isEmpty()) {
-                        List listP = CollectionsKt.toList(this.service.logBuffer);
-                        new Handler(Looper.getMainLooper()).post(new ResultEvent(5, listP, this.service));
+                        List backlog = CollectionsKt.toList(this.service.logBuffer);
+                        new Handler(Looper.getMainLooper()).post(new ResultEvent(5, backlog, this.service));
                     }
                 }
                 // The log command starts here only if the status is already Started and the
